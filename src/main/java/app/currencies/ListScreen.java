@@ -65,7 +65,7 @@ final class ListScreen extends LinearLayout {
         amount.setSingleLine(true);
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amount.setTextColor(Ui.TEXT);
-        amount.setTextSize(Ui.k * 22);
+        amount.setTextSize(Ui.scale * 22);
         amount.setSelectAllOnFocus(true);
         amount.setPadding(Ui.dp(a, 10), Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8));
         amount.setBackground(Ui.round(Ui.BTN, 10, a));

@@ -79,6 +79,18 @@ public final class R {
         public static int weeks_title=0x7F090050;
         public static int years_title=0x7F090051;
         public static int yesterday=0x7F090052;
+        public static int upd_none=0x7f090005;
+        public static int upd_current=0x7f090008;
+        public static int upd_newer=0x7f090009;
+        public static int upd_failed=0x7f09000A;
+        public static int upd_version=0x7f09000B;
+        public static int upd_page=0x7f09000C;
+        public static int upd_installed=0x7f09000D;
+        public static int pay_swish=0x7f09000E;
+        public static int pay_vipps=0x7f090042;
+        public static int pay_missing=0x7f090053;
+        public static int pay_failed=0x7f090054;
+        public static int terms_text=0x7f090055;
     }
     public static final class drawable {
         private drawable() {}
