@@ -53,6 +53,9 @@ public class AppTest {
         Screens.find(a.list, "10 SEK = " + eur + " EUR");
         assertTrue(Screens.text(a.list).contains("Euro\n" + eur + "\n"));
         assertEquals("10", Screens.find(Screens.start().list, "10").getText().toString());
+        ((EditText) Screens.find(a.list, "10")).setText("abc");
+        assertTrue(Screens.text(a.list).contains("Euro\n–\n"));
+        assertTrue(Screens.text(a.list).contains("\n\nRates of "));
     }
 
     @Test public void pickingTheOtherSideSwapsAndSwapSwaps() {
