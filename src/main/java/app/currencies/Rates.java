@@ -451,11 +451,11 @@ final class Rates {
         boolean ecbOk = !ecbCodes.isEmpty();
         boolean cbrOk = cbr != null;
         // codes to keep: the newest ECB set, or else the old ones; plus the rouble
-        // when the Bank of Russia answered
+        // when the Bank of Russia answered or it is stored already (a failed source keeps it)
         java.util.Set<String> codes = new java.util.HashSet<>();
         if (ecbOk) codes.addAll(ecbCodes);
         else if (old != null) codes.addAll(old.raw.keySet());
-        if (cbrOk) codes.add(BACKUP_CODE);
+        if (cbrOk || (old != null && old.raw.containsKey(BACKUP_CODE))) codes.add(BACKUP_CODE);
         // EUR is removed because Data builds its constant row itself.
         codes.remove("EUR");
 
