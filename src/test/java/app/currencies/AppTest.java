@@ -48,7 +48,12 @@ public class AppTest {
 
     @Test public void typingAnAmountConvertsAndIsKept() throws Exception {
         MainActivity a = Screens.start();
-        ((EditText) Screens.find(a.list, "100")).setText("10");
+        EditText field = (EditText) Screens.find(a.list, "100");
+        field.setSelection(1);
+        assertEquals(3, field.getSelectionStart());
+        field.selectAll();
+        assertEquals(0, field.getSelectionStart());
+        field.setText("10");
         String eur = Fmt.money(10 / lastEcb("SEK"));
         Screens.find(a.list, "10 SEK = " + eur + " EUR");
         assertTrue(Screens.text(a.list).contains("Euro\n" + eur + "\n"));
