@@ -23,6 +23,8 @@ public class StartApp {
         View root = a.getWindow().getDecorView();
         System.out.println(Screens.text(root));
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // A real frame runs the pre-draw pass first; single-line centred texts scroll into place there.
+        root.getViewTreeObserver().dispatchOnPreDraw();
         root.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
