@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
 
     /** Create the screens once; they are re-attached when the layout is rebuilt. */
     private void createViews() {
-        // Set before the screens are built, since their text sizes read Ui.scale. It is not reset when
-        // build() runs again.
+        // Set before the screens are built, since their text sizes read Ui.scale. It is not reset
+        // when build() runs again.
         Ui.scale = isTablet() ? 1.15f : 1f;   // a bit larger text on tablets
         list = new ListScreen(this);
         detail = new DetailScreen(this);
