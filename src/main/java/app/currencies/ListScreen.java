@@ -3,7 +3,6 @@ package app.currencies;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -286,6 +285,6 @@ final class ListScreen extends LinearLayout {
         // gives "10 EUR = 15 USD".
         result.setText(Double.isNaN(amt) ? ""
                 : Fmt.typed(amt) + " " + from + " = " + Fmt.money(amt * r) + " " + to);
-        result.setTextColor(Color.parseColor("#E8EAED"));
+        result.setTextColor(Ui.TEXT);
     }
 }
