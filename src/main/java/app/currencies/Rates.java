@@ -184,7 +184,7 @@ final class Rates {
             // per and isBankDay index by day − start.
             int n = end - start + 1;
             double[] one = new double[n];
-            java.util.Arrays.fill(one, 1.0);
+            Arrays.fill(one, 1.0);
             fill.put("EUR", one);
             for (Map.Entry<String, double[]> e : raw.entrySet()) {
                 // EUR is the base, so any stored EUR row is ignored in favour of the constant 1.0
@@ -444,7 +444,7 @@ final class Rates {
         int winStart = today - KEEP_DAYS;
         int winEnd = today;
         // codes of the newest ECB day
-        java.util.Set<String> ecbCodes = new java.util.HashSet<>();
+        Set<String> ecbCodes = new HashSet<>();
         // Only the newest ECB day decides the code set; a code missing on that day is dropped
         // together with its history.
         if (ecb != null && !ecb.isEmpty()) ecbCodes.addAll(ecb.lastEntry().getValue().keySet());
@@ -452,7 +452,7 @@ final class Rates {
         boolean cbrOk = cbr != null;
         // codes to keep: the newest ECB set, or else the old ones; plus the rouble
         // when the Bank of Russia answered or it is stored already (a failed source keeps it)
-        java.util.Set<String> codes = new java.util.HashSet<>();
+        Set<String> codes = new HashSet<>();
         if (ecbOk) codes.addAll(ecbCodes);
         else if (old != null) codes.addAll(old.raw.keySet());
         if (cbrOk || (old != null && old.raw.containsKey(BACKUP_CODE))) codes.add(BACKUP_CODE);
@@ -467,7 +467,7 @@ final class Rates {
         for (String code : ordered) {
             int n = winEnd - winStart + 1;
             double[] arr = new double[n];
-            java.util.Arrays.fill(arr, Double.NaN);
+            Arrays.fill(arr, Double.NaN);
             // the data source for this code in this update
             boolean codeOk = code.equals(BACKUP_CODE) ? cbrOk : ecbOk;
             // old values — up to fetchFrom−1 of a re-fetched code (the rest comes from
