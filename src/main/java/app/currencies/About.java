@@ -1,5 +1,8 @@
 package app.currencies;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Gravity;
@@ -22,17 +25,19 @@ final class About {
         col.addView(Ui.text(a, version, 13, Ui.DIM, false));
         TextView tag = Ui.text(a, tagline, 14, Ui.TEXT, false);
         tag.setGravity(Gravity.CENTER);
-        col.addView(tag, Ui.lpMargin(a, -2, -2, 0, 0, 10, 0, 0));
+        col.addView(tag, Ui.lpMargin(a, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
         TextView mail = Ui.text(a, a.getString(R.string.contact_email), 14, Ui.ACCENT, false);
         mail.setTextIsSelectable(true);
-        col.addView(mail, Ui.lpMargin(a, -2, -2, 0, 0, 10, 0, 0));
+        col.addView(mail, Ui.lpMargin(a, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
         // Only payees that the publisher has set get a button.
         if (Pay.swishAvailable())
             col.addView(Ui.button(a, a.getString(R.string.pay_swish), Ui.BTN, Ui.TEXT,
-                    v -> tell(a, Pay.openSwish(a, name))), Ui.lpMargin(a, -1, -2, 0, 0, 14, 0, 0));
+                    v -> tell(a, Pay.openSwish(a, name))),
+                    Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 14, 0, 0));
         if (Pay.vippsAvailable())
             col.addView(Ui.button(a, a.getString(R.string.pay_vipps), Ui.BTN, Ui.TEXT,
-                    v -> tell(a, Pay.openVipps(a))), Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                    v -> tell(a, Pay.openVipps(a))),
+                    Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.about)
                 .setView(col)

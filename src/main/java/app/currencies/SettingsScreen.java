@@ -1,5 +1,8 @@
 package app.currencies;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -27,11 +30,10 @@ final class SettingsScreen extends LinearLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(a, 4), Ui.dp(a, 8), Ui.dp(a, 8), 0);
         head.addView(Ui.iconButton(a, R.drawable.ic_back_arrow, 24,
-                v -> a.onBackPressed()), Ui.lp(-2, -2, 0));
+                v -> a.onBackPressed()), Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         head.addView(Ui.text(a, a.getString(R.string.settings), 22, Ui.TEXT, true),
-                Ui.lp(0, -2, 1));
-        // −1 is MATCH_PARENT and −2 WRAP_CONTENT.
-        addView(head, new LayoutParams(-1, -2));
+                Ui.lp(0, WRAP_CONTENT, 1));
+        addView(head, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         col = new LinearLayout(a);
@@ -39,7 +41,7 @@ final class SettingsScreen extends LinearLayout {
         col.setPadding(Ui.dp(a, 16), 0, Ui.dp(a, 16), Ui.dp(a, 24));
         sv.addView(col);
         // Height 0 with weight 1 lets the scroll view take all the space left below the header.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
         refresh();
     }
 
@@ -64,7 +66,8 @@ final class SettingsScreen extends LinearLayout {
                         a.listChanged();
                         refresh();
                     }),
-                    Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 3, 0, i == Store.LIMITS.length - 1 ? 0 : 3, 0));
+                    Ui.lpMargin(a, 0, WRAP_CONTENT, 1,
+                            i == 0 ? 0 : 3, 0, i == Store.LIMITS.length - 1 ? 0 : 3, 0));
         }
         col.addView(row, gap(8));
 
@@ -77,13 +80,13 @@ final class SettingsScreen extends LinearLayout {
                             Store.setStartOnTravel(a, false);
                             refresh();
                         }),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 3, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
         start.addView(Ui.chip(a, a.getString(R.string.set_start_travel), Store.startOnTravel(a),
                         v -> {
                             Store.setStartOnTravel(a, true);
                             refresh();
                         }),
-                Ui.lpMargin(a, 0, -2, 1, 3, 0, 0, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
         col.addView(start, gap(8));
 
         // data reload
@@ -111,7 +114,7 @@ final class SettingsScreen extends LinearLayout {
                                 // re-create the activity so the new layout applies
                                 a.recreate();
                             }),
-                    Ui.lpMargin(a, 0, -2, 1,
+                    Ui.lpMargin(a, 0, WRAP_CONTENT, 1,
                             i == 0 ? 0 : 3, 0, i == SCREENS.length - 1 ? 0 : 3, 0));
         }
         col.addView(screen, gap(8));
@@ -128,10 +131,10 @@ final class SettingsScreen extends LinearLayout {
         LinearLayout cards = new LinearLayout(a);
         cards.addView(Ui.button(a, a.getString(R.string.help), Ui.BTN, Ui.TEXT,
                         v -> helpDialog()),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 4, 0));
         cards.addView(Ui.button(a, a.getString(R.string.terms), Ui.BTN, Ui.TEXT,
                         v -> License.show(a)),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 4, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 4, 0));
         cards.addView(Ui.button(a, a.getString(R.string.about), Ui.BTN, Ui.TEXT,
                         v -> {
                             // Stays empty if the package lookup throws; the about dialog still
@@ -145,7 +148,7 @@ final class SettingsScreen extends LinearLayout {
                             About.show(a, "💱", a.getString(R.string.app_name), ver,
                                     a.getString(R.string.about_tagline));
                         }),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(cards, gap(8));
     }
 
@@ -178,6 +181,6 @@ final class SettingsScreen extends LinearLayout {
      * Placed under each control group to add vertical spacing above it.
      */
     private LinearLayout.LayoutParams gap(int topDp) {
-        return Ui.lpMargin(a, -1, -2, 0, 0, topDp, 0, 0);
+        return Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, topDp, 0, 0);
     }
 }

@@ -1,5 +1,8 @@
 package app.currencies;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -43,22 +46,22 @@ final class TravelScreen extends LinearLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(activity, 4), Ui.dp(activity, 8), Ui.dp(activity, 4), 0);
         head.addView(Ui.iconButton(activity, R.drawable.ic_back_arrow, 24,
-                v -> activity.onBackPressed()), Ui.lp(-2, -2, 0));
+                v -> activity.onBackPressed()), Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         head.addView(Ui.text(activity, activity.getString(R.string.travel_title),
-                22, Ui.TEXT, true), Ui.lp(0, -2, 1));
+                22, Ui.TEXT, true), Ui.lp(0, WRAP_CONTENT, 1));
         head.addView(Ui.iconButton(activity, R.drawable.ic_refresh, 24,
-                v -> activity.refreshData(true)), Ui.lp(-2, -2, 0));
-        addView(head, new LayoutParams(-1, -2));
+                v -> activity.refreshData(true)), Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
+        addView(head, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         status = Ui.text(activity, "", 12, Ui.DIM, false);
         status.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 6), Ui.dp(activity, 16), Ui.dp(activity, 2));
-        addView(status, new LayoutParams(-1, -2));
+        addView(status, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The keypad takes the remaining height of the column.
         View keypad = keypad();
         // Height 0 with weight 1 lets the keypad take the column height left after the rows, notes
         // and rail.
-        LinearLayout.LayoutParams klp = Ui.lpMargin(activity, -1, 0, 1, 0, 10, 0, 0);
+        LinearLayout.LayoutParams klp = Ui.lpMargin(activity, MATCH_PARENT, 0, 1, 0, 10, 0, 0);
 
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(VERTICAL);
@@ -66,27 +69,27 @@ final class TravelScreen extends LinearLayout {
 
         topCard = makeRow(true);
         botCard = makeRow(false);
-        col.addView(topCard, Ui.lpMargin(activity, -1, -2, 0, 0, 4, 0, 0));
-        col.addView(botCard, Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+        col.addView(topCard, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
+        col.addView(botCard, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 
         rateLine = Ui.text(activity, "", 13, Ui.DIM, false);
         rateLine.setGravity(Gravity.CENTER_HORIZONTAL);
-        col.addView(rateLine, Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+        col.addView(rateLine, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         TextView hint = Ui.text(activity, activity.getString(R.string.travel_hint), 12, Ui.DIM, false);
         hint.setGravity(Gravity.CENTER_HORIZONTAL);
-        col.addView(hint, Ui.lpMargin(activity, -1, -2, 0, 0, 2, 0, 0));
+        col.addView(hint, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 2, 0, 0));
 
         recentBox = new LinearLayout(activity);
         recentBox.setOrientation(VERTICAL);
         recentBox.addView(Ui.text(activity, activity.getString(R.string.travel_recent),
                         12, Ui.DIM, true),
-                Ui.lpMargin(activity, -2, -2, 0, 4, 8, 0, 0));
-        HorizontalScrollView rech = new HorizontalScrollView(activity);
-        rech.setHorizontalScrollBarEnabled(false);
+                Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 4, 8, 0, 0));
+        HorizontalScrollView recentScroll = new HorizontalScrollView(activity);
+        recentScroll.setHorizontalScrollBarEnabled(false);
         recentRow = new LinearLayout(activity);
-        rech.addView(recentRow);
-        recentBox.addView(rech, new LayoutParams(-1, -2));
-        col.addView(recentBox, new LayoutParams(-1, -2));
+        recentScroll.addView(recentRow);
+        recentBox.addView(recentScroll, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        col.addView(recentBox, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         col.addView(keypad, klp);
 
@@ -95,9 +98,9 @@ final class TravelScreen extends LinearLayout {
         // fillViewport stretches the column to the viewport height, which lets the keypad weight
         // grow. A taller column scrolls instead.
         sv.setFillViewport(true);
-        sv.addView(col, new LayoutParams(-1, -1));
+        sv.addView(col, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Weight 1 gives the scroll view all height below the header and status line.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
         refresh();
     }
 
@@ -131,7 +134,7 @@ final class TravelScreen extends LinearLayout {
                         code -> { model.pick(top, code); changed(); }));
         chip.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10));
         chip.setTextSize(Ui.scale * 18);
-        row.addView(chip, Ui.lp(-2, -2, 0));
+        row.addView(chip, Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
 
         TextView amt = Ui.text(activity, "", 34, Ui.TEXT, true);
         amt.setSingleLine(true);
@@ -170,9 +173,9 @@ final class TravelScreen extends LinearLayout {
                 // Digits and the dot use the button fill; command keys use the card fill.
                 boolean numeric = (k.charAt(0) >= '0' && k.charAt(0) <= '9') || k.equals(".");
                 line.addView(key(label, k.charAt(0), numeric ? Ui.BTN : Ui.CARD),
-                        Ui.lpMargin(activity, 0, -1, k.equals("0") ? 2 : 1, 3, 3, 3, 3));
+                        Ui.lpMargin(activity, 0, MATCH_PARENT, k.equals("0") ? 2 : 1, 3, 3, 3, 3));
             }
-            pad.addView(line, new LayoutParams(-1, 0, 1));
+            pad.addView(line, new LayoutParams(MATCH_PARENT, 0, 1));
         }
         return pad;
     }
@@ -267,7 +270,7 @@ final class TravelScreen extends LinearLayout {
                 model.load(idx);
                 changed();
             });
-            recentRow.addView(c, Ui.lpMargin(activity, -2, -2, 0, 0, 4, 6, 0));
+            recentRow.addView(c, Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 4, 6, 0));
         }
         if (!model.recents.isEmpty()) {
             TextView clear = Ui.chip(activity, activity.getString(R.string.travel_clear), false, v -> {
@@ -276,7 +279,7 @@ final class TravelScreen extends LinearLayout {
                 changed();
             });
             clear.setTextColor(Ui.DIM);
-            recentRow.addView(clear, Ui.lpMargin(activity, -2, -2, 0, 0, 4, 0, 0));
+            recentRow.addView(clear, Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
         }
     }
 }
